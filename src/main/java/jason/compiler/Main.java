@@ -146,7 +146,7 @@ public class Main implements Constants {
 		output.pln();
 		output.plnI("public final class "+interfaceName+"Impl_Stub");
 		output.pln("extends RemoteStub");
-		output.pln("implements "+packageName+"."+interfaceName+", Remote, Stub {");
+		output.pln("implements "+(packageName != null ? packageName+"." : "")+interfaceName+", Remote, Stub {");
 		output.pln();
 		output.pln("private static final long serialVersionUID = 2;");
 		output.pln();
@@ -158,7 +158,7 @@ public class Main implements Constants {
 			output.plnI("try {");
 
 				for (int i = 0 ; i < methods.length ; ++i) {
-					output.p("$method_"+methods[i].getName()+"_"+i+" = "+packageName+"."+interfaceName+".class.getMethod(\""+methods[i].getName()+"\", new java.lang.Class[] {");
+					output.p("$method_"+methods[i].getName()+"_"+i+" = "+(packageName != null ? packageName+"." : "")+interfaceName+".class.getMethod(\""+methods[i].getName()+"\", new java.lang.Class[] {");
 					Parameter[] parameters = methods[i].getParameters();
 					boolean first = true;
 					for (int j = 0 ; j < parameters.length ; ++j) {
@@ -359,13 +359,17 @@ public class Main implements Constants {
 
 			// write access rights
 			String[] accessibleTo = methods[i].getRoles();
-			output.p(", (byte) 0x"+Integer.toHexString(accessibleTo.length));
+			int count = 0;
+			StringBuffer ids = new StringBuffer();
 			for (int j = 0 ; j < accessibleTo.length ; ++j) {
 				for (int k = 0 ; k < roles.length ; ++k) {
-					if (accessibleTo[j].equals(roles[k]))
-						output.p(", (byte) 0x"+Integer.toHexString(k+1));
+					if (accessibleTo[j].equals(roles[k])) {
+						ids.append(", (byte) 0x"+Integer.toHexString(k+1));
+						++count;
+					}
 				}
 			}
+			output.p(", (byte) 0x"+Integer.toHexString(count)+ids);
 
 			// write return confidentiality / authenticity / type
 			int modifier = typeToValue(methods[i].getType());
@@ -409,7 +413,8 @@ public class Main implements Constants {
 		output.println("import java.io.IOException;");
 		output.println("import jason.framework.terminal.Stub;");
 		output.println("import jason.security.card.KeyStore;");
-		output.println("import "+packageName+".card."+parser.getInterfaceName()+";");
+		if (packageName != null)
+			output.println("import "+packageName+".card."+parser.getInterfaceName()+";");
 		output.println();
 
 		// write the header of the class
@@ -666,7 +671,7 @@ public class Main implements Constants {
 			output.println("					Util.setShort(outgoingBytes, (short) 1, result);");
 		} else if (type.equals("boolean")) {
 			output.println("					outgoingBytes = JCSystem.makeTransientByteArray((short) 2, JCSystem.CLEAR_ON_RESET);");
-			output.println("					outgoingBytes[1] = (boolean) result;");
+			output.println("					outgoingBytes[1] = result ? (byte) 1 : (byte) 0;");
 		} else if (type.equals("void")) {
 			output.println("					outgoingBytes = JCSystem.makeTransientByteArray((short) 1, JCSystem.CLEAR_ON_RESET);");
 		}
@@ -745,11 +750,12 @@ public class Main implements Constants {
 			parser.parse();
 		} catch (ParseException e) {
 			System.out.println("ParseException at "+e.getErrorOffset()+": "+e.getMessage());
+			return;
 		}
 
 		// set up File variables
 		jasonFile = new File(jasonFilename);
-		String filename = jasonFile.getName().substring(0, jasonFile.getName().indexOf(".jason"));
+		String filename = jasonFile.getName().substring(0, jasonFile.getName().toLowerCase().indexOf(".jason"));
 		packageDir = jasonFile.getAbsoluteFile().getParentFile();
 		interfaceFile = new File(packageDir, filename+".java");
 		stubFile = new File(packageDir, filename+"Impl_Stub.java");
@@ -810,7 +816,7 @@ public class Main implements Constants {
 				descriptor.append("I");
 			}
 			else {
-				descriptor.append(pName);
+				descriptor.append("L"+pName.replace('.','/')+";");
 			}
 		}
 		descriptor.append(")");

@@ -30,7 +30,14 @@ public class MainTest {
 	 * writes the definition into Purse.jason, compiles it and returns what was printed
 	 */
 	private String compile(String definition) throws IOException {
-		File jason = new File(folder.getRoot(), "Purse.jason");
+		return compile("Purse.jason", definition);
+	}
+
+	/**
+	 * writes the definition into the named file, compiles it and returns what was printed
+	 */
+	private String compile(String name, String definition) throws IOException {
+		File jason = new File(folder.getRoot(), name);
 		Files.writeString(jason.toPath(), definition);
 		return run(jason.getPath());
 	}
@@ -39,7 +46,14 @@ public class MainTest {
 	 * compiles the README's example
 	 */
 	private String compileExample() throws IOException {
-		return compile(Files.readString(Paths.get("examples/Purse.jason")));
+		return compile(example());
+	}
+
+	/**
+	 * reads the README's example
+	 */
+	private String example() throws IOException {
+		return Files.readString(Paths.get("examples/Purse.jason"));
 	}
 
 	/**
@@ -85,6 +99,10 @@ public class MainTest {
 			+ "	public void credit(short amount) throws RemoteException, UserException;\n"
 			+ "	public boolean debit(short amount) throws RemoteException, UserException;\n"
 			+ "	public byte[] getId(byte[] challenge) throws RemoteException;\n}\n"));
+
+		// the extension is accepted in any case
+		assertEquals("", compile("Shop.JASON", example()));
+		assertTrue(read("Shop.java").contains("public interface Purse extends Remote {"));
 	}
 
 	@Test
@@ -99,6 +117,12 @@ public class MainTest {
 		assertTrue(written.contains("{new Short(param0)}, 0L);"));
 		assertTrue(written.contains("catch (UserException e0) {\n\t\t\tthrow e0;"));
 		assertTrue(written.contains("public byte[] getJDF() {"));
+
+		// without a package the interface is named as it stands
+		compile(example().replace("package example.purse;", ""));
+		written = read("PurseImpl_Stub.java");
+		assertTrue(written.contains("\timplements Purse, Remote, Stub {"));
+		assertTrue(written.contains("$method_getBalance_0 = Purse.class.getMethod(\"getBalance\""));
 	}
 
 	@Test
@@ -130,17 +154,18 @@ public class MainTest {
 	public void reportsErrors() throws IOException {
 		assertEquals("ParseException at 4: expected ';'\n", compile("interface Purse {\n\troles owner;\n\t[owner] void credit()\n\tshort getBalance();\n}\n"));
 		assertEquals("ParseException at 3: undeclared role 'bank'\n", compile("interface Purse {\n\troles owner;\n\t[bank] void credit();\n}\n"));
+		assertArrayEquals(new String[] {"Purse.jason"}, folder.getRoot().list());
 		IOException refused = assertThrows(IOException.class, () -> run("Purse.txt"));
 		assertEquals("Purse.txt is not a .jason file", refused.getMessage());
 	}
 
 	@Test
 	public void writesOldStubAndSkeleton() throws IOException {
-		compileExample();
+		compile(example().replace("package example.purse;", ""));
 		Main main = new Main(new String[] {new File(folder.getRoot(), "Purse.jason").getPath()});
 		main.makeOldStub();
 		main.makeOldSkeleton();
-		assertTrue(read("PurseImpl_Stub.java").contains("public class PurseStub extends Stub implements Purse {"));
+		assertTrue(read("PurseImpl_Stub.java").contains("import jason.security.card.KeyStore;\n\npublic class PurseStub extends Stub implements Purse {"));
 		assertTrue(read("Purse_Skel.java").contains("public class PurseSkeleton extends Applet implements Gateway {"));
 	}
 }
