@@ -117,6 +117,7 @@ public class Main implements Constants {
 		// write the package name
 		String packageName = parser.getPackageName();
 		String interfaceName = parser.getInterfaceName();
+		String qualifiedName = (packageName != null ? packageName+"." : "")+interfaceName;
 		if (packageName != null) {
 			output.pln("package "+packageName+";");
 			output.pln();
@@ -146,7 +147,7 @@ public class Main implements Constants {
 		output.pln();
 		output.plnI("public final class "+interfaceName+"Impl_Stub");
 		output.pln("extends RemoteStub");
-		output.pln("implements "+(packageName != null ? packageName+"." : "")+interfaceName+", Remote, Stub {");
+		output.pln("implements "+qualifiedName+", Remote, Stub {");
 		output.pln();
 		output.pln("private static final long serialVersionUID = 2;");
 		output.pln();
@@ -158,7 +159,7 @@ public class Main implements Constants {
 			output.plnI("try {");
 
 				for (int i = 0 ; i < methods.length ; ++i) {
-					output.p("$method_"+methods[i].getName()+"_"+i+" = "+(packageName != null ? packageName+"." : "")+interfaceName+".class.getMethod(\""+methods[i].getName()+"\", new java.lang.Class[] {");
+					output.p("$method_"+methods[i].getName()+"_"+i+" = "+qualifiedName+".class.getMethod(\""+methods[i].getName()+"\", new java.lang.Class[] {");
 					Parameter[] parameters = methods[i].getParameters();
 					boolean first = true;
 					for (int j = 0 ; j < parameters.length ; ++j) {
