@@ -2,7 +2,6 @@ package jason.compiler;
 
 import jason.framework.Constants;
 
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -264,7 +263,7 @@ public class Main implements Constants {
 
 		// close the stub file
 		output.pOln("}");
-		((BufferedWriter)output).close();
+		output.close();
 	}
 
 	/**
@@ -333,7 +332,7 @@ public class Main implements Constants {
 			output.pOln("}");
 		// close the file
 		output.pOln("}");
-		((BufferedWriter)output).close();
+		output.close();
 	}
 
 	/**
