@@ -270,7 +270,6 @@ public class Main implements Constants {
 	 * creates the skeleton class
 	 */
 	public void makeSkeleton() throws IOException {
-		parser.getMethods();
 		String roles[] = parser.getRoles();
 		String packageName = parser.getPackageName();
 		String interfaceName = parser.getInterfaceName();
